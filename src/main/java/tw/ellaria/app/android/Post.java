@@ -84,6 +84,7 @@ public class Post extends AsyncTask<String, Void, String> {
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
             OutputStream os = conn.getOutputStream();
