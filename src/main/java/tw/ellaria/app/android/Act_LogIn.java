@@ -455,7 +455,10 @@ public class Act_LogIn extends AppCompatActivity {
         try {
             for (int i = 0; i < rl_webView.getChildCount(); i++) {
                 WebView w = (WebView) rl_webView.getChildAt(i);
-                w.saveState(outState);
+                // Each page saves under the same keys, so each gets a Bundle of its own.
+                Bundle state = new Bundle();
+                w.saveState(state);
+                outState.putBundle("WebView" + i, state);
             }
         } catch (Exception err) {
             Log.d(All.tag, "0008_1=>" + err.toString());
@@ -468,7 +471,7 @@ public class Act_LogIn extends AppCompatActivity {
         try {
             for (int i = 0; i < rl_webView.getChildCount(); i++) {
                 WebView w = (WebView) rl_webView.getChildAt(i);
-                w.restoreState(savedInstanceState);
+                w.restoreState(savedInstanceState.getBundle("WebView" + i));
             }
         } catch (Exception err) {
             Log.d(All.tag, "0008_2=>" + err.toString());
