@@ -115,6 +115,14 @@ public class WebViewTest {
         }
     }
 
+    /** The page's file input asks for a file; the user taps a button of the app's dialog. */
+    ShadowActivity.IntentForResult choose(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params, int button) {
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, params));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
     @Test
     @Config(shadows = ShadowFileChooserParams.class)
     public void fileUpload() {
@@ -128,14 +136,9 @@ public class WebViewTest {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         };
-        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
-        ShadowActivity activity = shadowOf(a);
 
         // camera: the photo's MediaStore Uri goes back on result 300.
-        assertTrue(chrome.onShowFileChooser(page, callback, params));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(getMainLooper()).idle();
-        ShadowActivity.IntentForResult capture = activity.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = choose(callback, params, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Act_LogIn.REQUEST_CAMERA, capture.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(a.photoUri, capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -144,10 +147,7 @@ public class WebViewTest {
         assertNull(a.uploadMessage);
 
         // gallery: the page's own intent, and the picked file on result 100.
-        assertTrue(chrome.onShowFileChooser(page, callback, params));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = choose(callback, params, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Act_LogIn.REQUEST_SELECT_FILE, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/42");
