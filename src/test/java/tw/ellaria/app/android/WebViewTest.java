@@ -2,6 +2,7 @@ package tw.ellaria.app.android;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +142,7 @@ public class WebViewTest {
         ShadowActivity.IntentForResult capture = choose(callback, params, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Act_LogIn.REQUEST_CAMERA, capture.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertNotNull(a.photoUri);
         assertEquals(a.photoUri, capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         a.onActivityResult(Act_LogIn.REQUEST_CAMERA, Activity.RESULT_OK, null);
         assertEquals(a.photoUri, received[0][0]);
