@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,11 +127,16 @@ public class LogInTest {
         assertEquals(menu + "?to=" + a.devicetoken, shadowOf(page).getLastLoadedUrl());
     }
 
+    /** A returning user: a saved TopicToken and Url_WebView, then the app started. */
+    static ActivityController<Act_LogIn> startReturning(String menu) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("preFile", Context.MODE_PRIVATE).edit()
+                .putString(All.S_TopicToken, "alice_topic").putString(All.S_WebView_Url, menu).commit();
+        return Robolectric.buildActivity(Act_LogIn.class).setup();
+    }
+
     @Test
     public void returningUserOpensWebViewAtStart() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("preFile", Context.MODE_PRIVATE).edit()
-                .putString(All.S_TopicToken, "alice_topic").putString(All.S_WebView_Url, url + "/BPM/Menu").commit();
-        Act_LogIn a = start();
+        Act_LogIn a = startReturning(url + "/BPM/Menu").get();
         assertEquals(View.VISIBLE, a.rl_webView.getVisibility());
         WebView page = (WebView) a.rl_webView.getChildAt(0);
         assertEquals(url + "/BPM/Menu?to=" + a.devicetoken, shadowOf(page).getLastLoadedUrl());

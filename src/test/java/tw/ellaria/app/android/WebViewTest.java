@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,9 +24,7 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,9 +45,7 @@ public class WebViewTest {
     /** A returning user: the app opens its WebView at start. */
     @Before
     public void openWebView() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("preFile", Context.MODE_PRIVATE).edit()
-                .putString(All.S_TopicToken, "alice_topic").putString(All.S_WebView_Url, MENU).commit();
-        controller = Robolectric.buildActivity(Act_LogIn.class).setup();
+        controller = LogInTest.startReturning(MENU);
         a = controller.get();
         page = (WebView) a.rl_webView.getChildAt(0);
     }
