@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
@@ -98,7 +99,7 @@ public class Act_LogIn extends AppCompatActivity {
 
         now = this;
 
-        devicetoken = "android_" + android.os.Build.SERIAL;
+        devicetoken = "android_" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? android.os.Build.SERIAL : Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
 
         setContentView(R.layout.act_login);
@@ -348,7 +349,7 @@ public class Act_LogIn extends AppCompatActivity {
         {
             Post p = new Post(CT, Url + "/MFLOWAPI/API/Mobile/Register");
             p.AddField("devicetoken", devicetoken);
-            p.AddField("validatecode", Code);
+            p.AddField("validatecode", ET_Code.getText().toString().trim());
             p.AddField("random", r);
             final D_Loading d_loading = new D_Loading(CT);
             d_loading.show();
@@ -495,7 +496,7 @@ public class Act_LogIn extends AppCompatActivity {
             try {
                 Log.d(tag, "1114-3=>" + data);
                 Log.d(tag, "1114-4=>" + photoUri);
-                Uri[] results = new Uri[]{photoUri};
+                Uri[] results = resultCode == RESULT_OK ? new Uri[]{photoUri} : null;
                 uploadMessage.onReceiveValue(results);
                 uploadMessage = null;
             } catch (Exception err) {

@@ -70,10 +70,13 @@ public class MyWebView extends android.webkit.WebView {
 
                             v.setVisibility(View.GONE);
                             Log.d(All.tag, "0128=>" + url + " " + rl_webView.getChildCount());
-                            // The topmost child is removed, and the new last child becomes the
-                            // visible page.
+                            // The topmost child is removed unless it is the only page, and the
+                            // last child is then the visible page.
                             View view = rl_webView.getChildAt(rl_webView.getChildCount() - 1);//要delete的
-                            rl_webView.removeView(view);
+                            if (rl_webView.getChildCount() > 1) {
+                                rl_webView.removeView(view);
+                                ((WebView) view).destroy();
+                            }
                             WebView myWebView = (WebView) rl_webView.getChildAt(rl_webView.getChildCount() - 1);
                             List<Boolean> noReload = new ArrayList<>();
                             noReload.add(myWebView.getUrl().contains("BPM/Menu/FlexibleView"));
@@ -102,7 +105,7 @@ public class MyWebView extends android.webkit.WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
 
-        getSettings().getJavaScriptCanOpenWindowsAutomatically();
+        getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Multiple-window support must be on for onCreateWindow below to be called for pages that
         // open new windows.
         getSettings().setSupportMultipleWindows(true);
@@ -170,6 +173,14 @@ public class MyWebView extends android.webkit.WebView {
                         );
 
 
+                // Dismissed without a choice, the page's file input is answered with null.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        parentCtx.uploadMessage.onReceiveValue(null);
+                        parentCtx.uploadMessage = null;
+                    }
+                });
                 builder.create();
                 builder.show();
                 // Returning true tells WebView that the stored callback will be answered later,
@@ -219,6 +230,7 @@ public class MyWebView extends android.webkit.WebView {
                 // After the removal, the last child is the page underneath, and it reloads only
                 // after a form close or FormDesigner form use.
                 if (closeFormUse || formDesigner) ((MyWebView) rl_webView.getChildAt(rl_webView.getChildCount() - 1)).reload();
+                myWebView.destroy();
 
             }//end of onCloseWindow
 

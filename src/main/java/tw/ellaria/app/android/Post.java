@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -57,10 +58,9 @@ public class Post extends AsyncTask<String, Void, String> {
     void AddField(String fieldName, String fieldValue) {
         try {
             // A separator goes in only after the first field: AddField("a","1") then
-            // AddField("b","2") gives "a=1&b=2". Values are appended as given, without URL
-            // encoding.
+            // AddField("b","2") gives "a=1&b=2". Values are URL-encoded, a space as "%20".
             String ampersand = requestBody.equals("") ? "" : "&";
-            requestBody += ampersand + fieldName + "=" + fieldValue;
+            requestBody += ampersand + fieldName + "=" + URLEncoder.encode(fieldValue, "UTF-8").replace("+", "%20");
             jo.put(fieldName, fieldValue);
         } catch (Exception e) {
             Log.d(All.tag, "2124=>" + e.toString());
@@ -78,8 +78,8 @@ public class Post extends AsyncTask<String, Void, String> {
             // 解決Send空白 問題
             requestBody = requestBody.replace("+", "%2B");
 
-            // A form-encoded body decodes "+" as a space, so the line above escapes it; "&" and
-            // "=" inside values are still sent raw.
+            // A form-encoded body decodes "+" as a space; AddField has already encoded every
+            // "+", so the line above finds none.
             byte[] postData = requestBody.getBytes(StandardCharsets.UTF_8);
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

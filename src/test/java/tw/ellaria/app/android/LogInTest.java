@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -70,7 +71,9 @@ public class LogInTest {
 
     @Test
     public void startShowsFirstScreen() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e");
         Act_LogIn a = start();
+        assertEquals("android_5a1e", a.devicetoken);
         assertEquals("網址", a.TV_Url.getText().toString());
         assertEquals("發送驗證信", a.Btn_Email.getText().toString());
         assertEquals("ver 1.0", Act_LogIn.tv_versionCode.getText().toString());
@@ -94,7 +97,7 @@ public class LogInTest {
 
     @Test
     public void sendEmailThenReEnter() throws Exception {
-        Act_LogIn a = sendEmail("alice@mail.example");
+        Act_LogIn a = sendEmail("dev&ops@mail.example");
         assertEquals(View.VISIBLE, a.ET_Code.getVisibility());
         assertEquals(View.VISIBLE, a.Btn_LogIn.getVisibility());
         assertEquals(View.GONE, a.Btn_Email.getVisibility());
@@ -171,5 +174,10 @@ public class LogInTest {
         a.Btn_LogIn.performClick();
         assertEquals("驗證碼錯誤", ShadowToast.getTextOfLatestToast());
         assertSame(applyLoading, ShadowDialog.getLatestDialog());
+        // Without the screen's check, the server still refuses the code typed.
+        Act_LogIn client = a;
+        a.Btn_LogIn.setOnClickListener(v -> client.Register());
+        tapAndWait(a.Btn_LogIn);
+        assertEquals("", All.preference.getString(All.S_TopicToken, ""));
     }
 }

@@ -85,6 +85,11 @@ public class WebViewTest {
         a.rl_back.performClick();
         assertEquals(1, a.rl_webView.getChildCount());
         assertEquals(1, shadowOf(page).getReloadInvocations());
+
+        // A form in the only page: the back button keeps that page.
+        moveTo(page, "http://127.0.0.1:8080/BPM/Form/Edit?id=5");
+        a.rl_back.performClick();
+        assertSame(page, a.rl_webView.getChildAt(0));
     }
 
     @Test
@@ -143,6 +148,12 @@ public class WebViewTest {
         assertEquals(a.photoUri, received[0][0]);
         assertNull(a.uploadMessage);
 
+        // dismissed without a choice: the page's input gets null.
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, params));
+        ShadowAlertDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertNull(received[0]);
+
         // gallery: the page's own intent, and the picked file on result 100.
         ShadowActivity.IntentForResult pick = choose(callback, params, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Act_LogIn.REQUEST_SELECT_FILE, pick.requestCode);
@@ -151,6 +162,11 @@ public class WebViewTest {
         a.onActivityResult(Act_LogIn.REQUEST_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, received[0][0]);
         assertNull(a.uploadMessage);
+
+        // camera cancelled: no photo goes back.
+        choose(callback, params, DialogInterface.BUTTON_NEUTRAL);
+        a.onActivityResult(Act_LogIn.REQUEST_CAMERA, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
     }
 
     /** Robolectric's WebView saves its history under fixed keys, as the system WebView does. */
