@@ -147,7 +147,7 @@ public class Act_LogIn extends AppCompatActivity {
     }
 
     void Test() {
-        Intent c = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent c = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         c.putExtra("mime_type", "image/jpeg");
         String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
         ContentValues values = new ContentValues();

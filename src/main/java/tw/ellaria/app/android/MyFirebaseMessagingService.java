@@ -24,12 +24,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try{
             SN++;
-            Log.d("Snail", "Got Msg Type =>" + remoteMessage.getData().get("Type") + " SN:" + SN);
+            Log.d(All.tag, "Got Msg Type =>" + remoteMessage.getData().get("Type") + " SN:" + SN);
 
             if (remoteMessage.getData().get("Type") != null) {
                 String Type = remoteMessage.getData().get("Type");
                 if (Type.equals("Number")) {
-                    Log.d("Snail", "Got icon Number =>" + remoteMessage.getData().get("Number"));
+                    Log.d(All.tag, "Got icon Number =>" + remoteMessage.getData().get("Number"));
                     int number = Integer.parseInt(remoteMessage.getData().get("Number"));
                     String Sound = remoteMessage.getData().get("Sound");
                     if (number == 0) {
@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if (Type.equals("Notify")) {
 
-                    Log.d("Snail", "Got Msg Notify =>" + remoteMessage.getData().toString());
+                    Log.d(All.tag, "Got Msg Notify =>" + remoteMessage.getData().toString());
                     String Title = remoteMessage.getData().get("Title");
                     String Msg = remoteMessage.getData().get("Msg");
                     boolean bs = remoteMessage.getData().get("Sound").equals("N");

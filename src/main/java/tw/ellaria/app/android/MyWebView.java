@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -112,7 +113,7 @@ public class MyWebView extends android.webkit.WebView {
 
         setWebChromeClient(new WebChromeClient() {
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, final WebChromeClient.FileChooserParams fileChooserParams) {
                 Act_LogIn parentCtx = (Act_LogIn) context;
 
@@ -165,7 +166,7 @@ public class MyWebView extends android.webkit.WebView {
                                         intent.putExtra(MediaStore.EXTRA_OUTPUT, parentCtx.photoUri);
 
 
-                                        parentCtx.startActivityForResult(intent, 300);
+                                        parentCtx.startActivityForResult(intent, Act_LogIn.REQUEST_CAMERA);
 
 
                                     }
@@ -192,7 +193,7 @@ public class MyWebView extends android.webkit.WebView {
                 Act_LogIn parentCtx = (Act_LogIn) context;
                 try {
                     Log.d(All.tag, "1132-11->" + intent.getData());
-                    parentCtx.startActivityForResult(intent, 100);
+                    parentCtx.startActivityForResult(intent, Act_LogIn.REQUEST_SELECT_FILE);
                 } catch (ActivityNotFoundException e) {
                     parentCtx.uploadMessage = null;
                     return;
