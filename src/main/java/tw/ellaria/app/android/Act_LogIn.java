@@ -183,27 +183,27 @@ public class Act_LogIn extends AppCompatActivity {
     }
 
     void SetUI() {
-        Btn_Email = (Button) findViewById(R.id.Btn_Email);
-        Btn_ReEmail = (Button) findViewById(R.id.Btn_ReEmail);
-        Btn_LogIn = (Button) findViewById(R.id.Btn_LogIn);
+        Btn_Email = findViewById(R.id.Btn_Email);
+        Btn_ReEmail = findViewById(R.id.Btn_ReEmail);
+        Btn_LogIn = findViewById(R.id.Btn_LogIn);
 
-        ET_Email = (EditText) findViewById(R.id.ET_Email);
-        ET_Url = (EditText) findViewById(R.id.ET_Url);
-        ET_Code = (EditText) findViewById(R.id.ET_Code);
-        RG_Lan = (RadioGroup) findViewById(R.id.RG_Lan);
-        SP_Lan = (Spinner) findViewById(R.id.SP_Lan);
+        ET_Email = findViewById(R.id.ET_Email);
+        ET_Url = findViewById(R.id.ET_Url);
+        ET_Code = findViewById(R.id.ET_Code);
+        RG_Lan = findViewById(R.id.RG_Lan);
+        SP_Lan = findViewById(R.id.SP_Lan);
 
-        TV_BorG = (TextView) findViewById(R.id.TV_BorG);
-        TV_Url = (TextView) findViewById(R.id.TV_Url);
-        TV_Email = (TextView) findViewById(R.id.TV_Email);
-        TV_Code = (TextView) findViewById(R.id.TV_Code);
-        tv_versionCode = (TextView) findViewById(R.id.tv_versionCode);
+        TV_BorG = findViewById(R.id.TV_BorG);
+        TV_Url = findViewById(R.id.TV_Url);
+        TV_Email = findViewById(R.id.TV_Email);
+        TV_Code = findViewById(R.id.TV_Code);
+        tv_versionCode = findViewById(R.id.tv_versionCode);
 
-        btn_test = (Button) findViewById(R.id.btn_test);
+        btn_test = findViewById(R.id.btn_test);
 
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        rl_all = (RelativeLayout) findViewById(R.id.rl_all);
-        rl_webView = (RelativeLayout) findViewById(R.id.rl_webView);
+        rl_back = findViewById(R.id.rl_back);
+        rl_all = findViewById(R.id.rl_all);
+        rl_webView = findViewById(R.id.rl_webView);
 
         TV_Code.setVisibility(View.GONE);
         ET_Code.setVisibility(View.GONE);

@@ -56,8 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String Title = remoteMessage.getData().get("Title");
                     String Msg = remoteMessage.getData().get("Msg");
                     boolean bs = remoteMessage.getData().get("Sound").equals("N");
-                    NotificationCompat.Builder mBuilder;
-                    mBuilder = new NotificationCompat.Builder(this)
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.mipmap.borg3_512)
                             .setAutoCancel(true)
                             .setContentTitle(Title)
@@ -65,8 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (!bs) {
                         mBuilder.setDefaults(Notification.DEFAULT_SOUND);
                     }
-                    NotificationManager mNotificationManager = null;
-                    mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String CHANNEL_ID = "L";

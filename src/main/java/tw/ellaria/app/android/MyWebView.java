@@ -87,7 +87,7 @@ public class MyWebView extends android.webkit.WebView {
                             // A page whose URL matches any of these three patterns keeps its
                             // current state; every other page is reloaded.
                             if (!noReload.contains(true))
-                                ((WebView) rl_webView.getChildAt(rl_webView.getChildCount() - 1)).reload();
+                                myWebView.reload();
 
                             if (myWebView.getUrl().contains("/FormDesigner")) Act_LogIn.now.rl_back.setVisibility(View.VISIBLE);
 
@@ -153,7 +153,6 @@ public class MyWebView extends android.webkit.WebView {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        Act_LogIn parentCtx = (Act_LogIn) context;
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         intent.putExtra("mime_type", "image/jpeg");
                                         String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
