@@ -393,7 +393,7 @@ public class Act_LogIn extends AppCompatActivity {
                                 WebView_Open();
                             }
 
-                            Log.d(All.Tag, msg);
+                            Log.d(All.tag, msg);
                             Toast.makeText(Act_LogIn.this, msg, Toast.LENGTH_SHORT).show();
 
                         } catch (Exception err) {

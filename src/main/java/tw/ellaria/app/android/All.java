@@ -8,7 +8,6 @@ public class All {
 
     static Context CT;
     static SharedPreferences preference;
-    static String Tag = "Snail";
     static String tag = "Snail";
     static String S_TopicToken = "TopicToken";
     static String S_WebView_Url = "Url_WebView";
