@@ -55,13 +55,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Log.d(All.tag, "Got Msg Notify =>" + remoteMessage.getData().toString());
                     String Title = remoteMessage.getData().get("Title");
                     String Msg = remoteMessage.getData().get("Msg");
-                    boolean bs = remoteMessage.getData().get("Sound").equals("N");
+                    boolean noSound = remoteMessage.getData().get("Sound").equals("N");
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.mipmap.borg3_512)
                             .setAutoCancel(true)
                             .setContentTitle(Title)
                             .setContentText(Msg);
-                    if (!bs) {
+                    if (!noSound) {
                         mBuilder.setDefaults(Notification.DEFAULT_SOUND);
                     }
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -78,20 +78,20 @@ public class MyWebView extends android.webkit.WebView {
                                 rl_webView.removeView(view);
                                 ((WebView) view).destroy();
                             }
-                            WebView myWebView = (WebView) rl_webView.getChildAt(rl_webView.getChildCount() - 1);
+                            WebView topWebView = (WebView) rl_webView.getChildAt(rl_webView.getChildCount() - 1);
                             List<Boolean> noReload = new ArrayList<>();
-                            noReload.add(myWebView.getUrl().contains("BPM/Menu/FlexibleView"));
-                            noReload.add(myWebView.getUrl().contains("FormUse?formGUID"));
-                            noReload.add(myWebView.getUrl().contains("/Menu/ViewFormData"));
+                            noReload.add(topWebView.getUrl().contains("BPM/Menu/FlexibleView"));
+                            noReload.add(topWebView.getUrl().contains("FormUse?formGUID"));
+                            noReload.add(topWebView.getUrl().contains("/Menu/ViewFormData"));
 
                             // A page whose URL matches any of these three patterns keeps its
                             // current state; every other page is reloaded.
                             if (!noReload.contains(true))
-                                myWebView.reload();
+                                topWebView.reload();
 
-                            if (myWebView.getUrl().contains("/FormDesigner")) Act_LogIn.now.rl_back.setVisibility(View.VISIBLE);
+                            if (topWebView.getUrl().contains("/FormDesigner")) Act_LogIn.now.rl_back.setVisibility(View.VISIBLE);
 
-                            Log.d(All.tag, "0422=>" + myWebView.getUrl());
+                            Log.d(All.tag, "0422=>" + topWebView.getUrl());
 
                         }
                     });
